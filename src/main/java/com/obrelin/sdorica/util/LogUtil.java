@@ -48,7 +48,7 @@ public class LogUtil {
         public static void w(String tag, String msg) {
             if (isNull(tag, msg)) return;
             if (!LyConfig.RELEASE) {
-                Log.i(tag, msg);
+                Log.w(tag, msg);
             }
         }
 

@@ -98,12 +98,13 @@ public class ChatSDK {
                 // when the connection drops, which other clients see as onChildRemoved in
                 // OnPresenceOnline.
                 SyncReference con = _presenceRef.child(_oid);
-                SyncReference conn = con.push();
+                final SyncReference conn = con.push();
                 // 断开连接时移除本次在线记录
                 conn.onDisconnect().removeValue(new SyncReference.CompletionListener() {
                     @Override
                     public void onComplete(SyncError syncError, SyncReference syncReference) {
-
+                        // 写入本次在线记录：上线时间
+                        conn.setValue(Collections.singletonMap("timestamp", ServerValue.TIMESTAMP));
                     }
                 });
             } else {
@@ -210,6 +211,7 @@ public class ChatSDK {
                 PrivateMessage model = new PrivateMessage(dataSnapshot);
 
                 sendMsg(Constant.TYPE_PRIVATEADDMESSAGE, 1, JSON.toJSONString(model));
+                addToQueue(_messageQueue, model, MessageQueueSize);
             }
         }
 
@@ -266,6 +268,7 @@ public class ChatSDK {
                 // presence/<oid>/<pushId>.
                 Presence model = new Presence(dataSnapshot.getRef().getParent().getKey(), true, (Map) dataSnapshot.getValue());
                 sendMsg(Constant.TYPE_PRIVATEADDPRESENCE, 1, JSON.toJSONString(model));
+                addToQueue(_presenceQueue, model, PresenceQueueSize);
             }
         }
 
@@ -278,6 +281,7 @@ public class ChatSDK {
                 Presence model = new Presence(dataSnapshot.getRef().getParent().getKey(), false, (Map) dataSnapshot.getValue());
 
                 sendMsg(Constant.TYPE_PRIVATEREMOVEPRESENCE, 1, JSON.toJSONString(model));
+                addToQueue(_presenceQueue, model, PresenceQueueSize);
             }
         }
 
@@ -339,8 +343,7 @@ public class ChatSDK {
                     // first ten taken below are the newest.
                     Collections.sort(queryList, new Comparator<IPrivateMessage>() {
                         public int compare(IPrivateMessage o1, IPrivateMessage o2) {
-                            long i = o1.getTimestamp() - o2.getTimestamp();
-                            return (int) i;
+                            return Long.compare(o1.getTimestamp(), o2.getTimestamp());
                         }
                     });
                     Collections.reverse(queryList);
@@ -404,7 +407,8 @@ public class ChatSDK {
         try {
             JSONObject json = new JSONObject();
             json.put("code", isSuccess);
-            json.put("data", JSON.parseObject(dataJson));
+            // An array, such as the history list, stays an array.
+            json.put("data", JSON.parse(dataJson));
             json.put("type", type);
 
             try {
@@ -416,6 +420,16 @@ public class ChatSDK {
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * 功能描述: 保存监听收到的数据供unity3d拉取，超过size时移除最旧的一条
+     */
+    private <T> void addToQueue(List<T> queue, T model, int size) {
+        queue.add(model);
+        if (queue.size() > size) {
+            queue.remove(0);
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ import com.wilddog.client.WilddogSync;
 import com.wilddog.wilddogauth.WilddogAuth;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -158,6 +159,7 @@ public class GroupSDK  {
             if (!queryHistoryMsgmap.containsKey(msg.getUniqueId()) &&
                     msg.getTimestamp() != null) {
                 sendMsg(Constant.TYPE_GROUPADDMESSAGE, 1, JSON.parseObject(toJsonStrbyModel(msg).toString()));
+                addToQueue(_messageQueue, msg, MessageQueueSize);
             }
         }
 
@@ -206,13 +208,13 @@ public class GroupSDK  {
     /**
      * Takes the last element, so entries come out newest-added first. Returns null when the queue
      * is empty. The result is {"code":1,"data":"..."}, with data holding a JSON string rather than
-     * a nested object.
+     * a nested object, in the keys that the push uses.
      */
     public String popMessage() {
         if (_messageQueue.size() > 0) {
             IGroupMessage msg = (IGroupMessage) _messageQueue.get(_messageQueue.size() - 1);
             _messageQueue.remove(_messageQueue.size() - 1);
-            return getSendJson(1, JSON.toJSONString(msg));
+            return getSendJson(1, toJsonStrbyModel(msg).toString());
         }
         return null;
     }
@@ -291,13 +293,9 @@ public class GroupSDK  {
         });
     }
 
-    /**
-     * Uses the key "data", while messageCount uses "count". The Unity side must read each one by
-     * its own key.
-     */
     public String PresenceCount() {
         JSONObject countDataJson = new JSONObject();
-        countDataJson.put("data", _presenceQueue.size());
+        countDataJson.put("count", _presenceQueue.size());
         return countDataJson.toString();
     }
 
@@ -311,8 +309,8 @@ public class GroupSDK  {
     }
 
     /**
-     * Each time the connection reports true, a fresh push key is created under presence/InGameId.
-     * _myPresenceKey then tracks only that newest key.
+     * Each time the connection reports true, a fresh marker is written under presence/InGameId,
+     * holding when this session came online. _myPresenceKey then tracks only that newest key.
      */
     public ValueEventListener OnConnectionValueChanged = new ValueEventListener() {
         @Override
@@ -324,6 +322,7 @@ public class GroupSDK  {
                 SyncReference conn = myPresenceRoot.push();
                 _myPresenceKey = conn.getKey();
                 conn.onDisconnect().removeValue();
+                conn.setValue(Collections.singletonMap("timestamp", ServerValue.TIMESTAMP));
                 myPresenceRoot.addChildEventListener(OnPresenceOnline);
             } else {
                 System.out.println("not connected");
@@ -344,6 +343,7 @@ public class GroupSDK  {
             if (dataSnapshot != null && !dataSnapshot.getKey().equals(_myPresenceKey)) {
                 InGamePresence model = new InGamePresence(dataSnapshot.getRef().getParent().getKey(), true);
                 sendMsg(Constant.TYPE_GROUPADDPRESENCE, 1, JSON.parseObject(JSON.toJSONString(model)));
+                addToQueue(_presenceQueue, model, PresenceQueueSize);
             }
         }
 
@@ -360,6 +360,7 @@ public class GroupSDK  {
                 // even while others remain.
                 InGamePresence model = new InGamePresence(dataSnapshot.getRef().getParent().getKey(), false);
                 sendMsg(Constant.TYPE_GROUPREMOVEPRESENCE, 1, JSON.parseObject(JSON.toJSONString(model)));
+                addToQueue(_presenceQueue, model, PresenceQueueSize);
             }
         }
 
@@ -461,6 +462,16 @@ public class GroupSDK  {
         } catch (Exception ex) {
 
             ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Keeps what a listener received for Unity to pull, dropping the oldest past size.
+     */
+    private void addToQueue(List queue, Object model, int size) {
+        queue.add(model);
+        if (queue.size() > size) {
+            queue.remove(0);
         }
     }
 
