@@ -64,13 +64,16 @@ public class Query {
         if (!(node instanceof Map)) {
             return node;
         }
-        LinkedHashMap<String, Object> children = children();
+        LinkedHashMap<String, Object> children = children(node);
         return children.isEmpty() ? null : children;
     }
 
-    /** The children in the query's order, those equal to equalTo's value, then the last limit. */
     LinkedHashMap<String, Object> children() {
-        Object node = Repo.get(path);
+        return children(Repo.get(path));
+    }
+
+    /** The children in the query's order, those equal to equalTo's value, then the last limit. */
+    private LinkedHashMap<String, Object> children(Object node) {
         List<Map.Entry<String, Object>> entries = new ArrayList<>();
         if (node instanceof Map) {
             entries.addAll(((Map<String, Object>) node).entrySet());

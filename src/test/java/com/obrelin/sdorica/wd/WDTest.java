@@ -78,6 +78,13 @@ public class WDTest {
         Thread.sleep(20);
     }
 
+    /** Signs in and starts private chat as this test's player, whose oid it returns. */
+    private String startPrivateChat() throws Exception {
+        signIn();
+        wd.InitializeListenersPlayer("{\"oid\":\"o-" + id + "\"}");
+        return "o-" + id;
+    }
+
     private static SyncReference ref(String path) {
         return WilddogSync.getInstance().getReference(path);
     }
@@ -237,16 +244,13 @@ public class WDTest {
 
     @Test
     public void privateChatMarksThePlayerOnline() throws Exception {
-        signIn();
-        wd.InitializeListenersPlayer("{\"oid\":\"o-" + id + "\"}");
+        startPrivateChat();
         assertTrue(((Map) value("presence/o-" + id).values().iterator().next()).get("timestamp") instanceof Long);
     }
 
     @Test
     public void listenPlayerPushesPresenceUnreadAndHistoryUntilUnlisten() throws Exception {
-        signIn();
-        String me = "o-" + id;
-        wd.InitializeListenersPlayer("{\"oid\":\"" + me + "\"}");
+        String me = startPrivateChat();
         SyncReference friendOnline = ref("presence/friend-" + id).push();
         friendOnline.setValue(JSON.parseObject("{\"timestamp\":7}"));
         wd.SendToPlayerOid("{\"oid\":\"friend-" + id + "\",\"message\":\"sent\"}");
@@ -270,9 +274,7 @@ public class WDTest {
 
     @Test
     public void privateHistoryIsTheNewestTenNewestFirstFromBothDirections() throws Exception {
-        signIn();
-        String me = "o-" + id;
-        wd.InitializeListenersPlayer("{\"oid\":\"" + me + "\"}");
+        String me = startPrivateChat();
         long day = 24L * 3600 * 1000;
         for (int i = 0; i < 12; i++) {
             // 30 days apart, more than an int of milliseconds
@@ -290,8 +292,7 @@ public class WDTest {
 
     @Test
     public void sendToPlayerStoresAnUnreadMessageUnderTheRecipient() throws Exception {
-        signIn();
-        wd.InitializeListenersPlayer("{\"oid\":\"o-" + id + "\"}");
+        startPrivateChat();
         wd.SendToPlayerOid("{\"oid\":\"friend\",\"message\":\"psst\"}");
         Map<String, Object> stored = (Map<String, Object>) value("private_messages/friend/o-" + id).values().iterator().next();
         assertEquals("o-" + id, stored.get("sender"));
@@ -302,9 +303,7 @@ public class WDTest {
 
     @Test
     public void privateQueuesCountAndPopNewestFirst() throws Exception {
-        signIn();
-        String me = "o-" + id;
-        wd.InitializeListenersPlayer("{\"oid\":\"" + me + "\"}");
+        String me = startPrivateChat();
         wd.ListenPlayer("{\"oid\":\"friend-" + id + "\"}");
         ref("private_messages/" + me + "/friend-" + id).push().setValue(privateMessage("friend-" + id, "one", 1L));
         ref("private_messages/" + me + "/friend-" + id).push().setValue(privateMessage("friend-" + id, "two", 2L));
@@ -319,9 +318,7 @@ public class WDTest {
 
     @Test
     public void privateSignOutDetachesGoesOfflineAndSignsOut() throws Exception {
-        signIn();
-        String me = "o-" + id;
-        wd.InitializeListenersPlayer("{\"oid\":\"" + me + "\"}");
+        String me = startPrivateChat();
         wd.ListenPlayer("{\"oid\":\"friend-" + id + "\"}");
         wd.SignOutPlayer("{}");
         assertNull(value("presence/" + me));
