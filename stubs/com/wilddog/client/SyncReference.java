@@ -38,6 +38,10 @@ public class SyncReference extends Query {
         listener.onComplete(null, this);
     }
 
+    public void removeValue() {
+        setValue(null);
+    }
+
     public OnDisconnect onDisconnect() {
         return new OnDisconnect(this);
     }

@@ -313,9 +313,8 @@ public class ChatSDK {
                         IPrivateMessage msg = new IPrivateMessage(msgStr);
                         querylist.add(msg);
                     }
-
-                    QueryPrivateMessagesNext(oid, number, querylist);
                 }
+                QueryPrivateMessagesNext(oid, number, querylist);
             }
 
             public void onCancelled(SyncError firebaseError) {
@@ -339,29 +338,29 @@ public class ChatSDK {
                         IPrivateMessage msg = new IPrivateMessage(msgStr);
                         queryList.add(msg);
                     }
-                    // An ascending sort followed by a reverse leaves the list newest first, so the
-                    // first ten taken below are the newest.
-                    Collections.sort(queryList, new Comparator<IPrivateMessage>() {
-                        public int compare(IPrivateMessage o1, IPrivateMessage o2) {
-                            return Long.compare(o1.getTimestamp(), o2.getTimestamp());
-                        }
-                    });
-                    Collections.reverse(queryList);
-                    List<IPrivateMessage> messageList = new ArrayList<IPrivateMessage>();
-
-                    // 最多取最新的10条
-                    int trueSize;
-                    if (queryList.size() > 10) {
-                        trueSize = 10;
-                    } else {
-                        trueSize = queryList.size();
-                    }
-                    for (int i = 0; i < trueSize; i++) {
-                        messageList.add(queryList.get(i));
-                    }
-                    String jsonStr = JSON.toJSONString(messageList);
-                    sendMsg(Constant.TYPE_PRIVATEINITMESSAGE, 1, jsonStr);
                 }
+                // An ascending sort followed by a reverse leaves the list newest first, so the
+                // first ten taken below are the newest.
+                Collections.sort(queryList, new Comparator<IPrivateMessage>() {
+                    public int compare(IPrivateMessage o1, IPrivateMessage o2) {
+                        return Long.compare(o1.getTimestamp(), o2.getTimestamp());
+                    }
+                });
+                Collections.reverse(queryList);
+                List<IPrivateMessage> messageList = new ArrayList<IPrivateMessage>();
+
+                // 最多取最新的10条
+                int trueSize;
+                if (queryList.size() > 10) {
+                    trueSize = 10;
+                } else {
+                    trueSize = queryList.size();
+                }
+                for (int i = 0; i < trueSize; i++) {
+                    messageList.add(queryList.get(i));
+                }
+                String jsonStr = JSON.toJSONString(messageList);
+                sendMsg(Constant.TYPE_PRIVATEINITMESSAGE, 1, jsonStr);
             }
 
             public void onCancelled(SyncError firebaseError) {

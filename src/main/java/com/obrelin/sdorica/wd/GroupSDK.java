@@ -188,13 +188,13 @@ public class GroupSDK  {
      * Acts only on groups whose presence marker callback has completed. removeEventListener has to
      * get the same query shape used in listenGroupAfterQuery, including the current
      * ListenBufferSize. If ListenBufferSize changes between listen and unlisten, the query
-     * differs.
+     * differs. The group's presence marker is removed as well.
      */
     public void unlistenGroup(String gid)
     {
         LogUtil.e(TAG, "unlistenGroup=" + gid);
         if (_presenceStateRef.containsKey(gid)) {
-            _presenceStateRef.remove(gid);
+            _presenceStateRef.remove(gid).removeValue();
             _groupMessagesRef.child(gid).orderByChild("timestamp").limitToLast(ListenBufferSize).removeEventListener(OnGroupMessageAdded);
         }
     }
@@ -323,6 +323,13 @@ public class GroupSDK  {
                 _myPresenceKey = conn.getKey();
                 conn.onDisconnect().removeValue();
                 conn.setValue(Collections.singletonMap("timestamp", ServerValue.TIMESTAMP));
+                // The markers of the groups still listened to were removed at the disconnect.
+                for (SyncReference st : _presenceStateRef.values()) {
+                    st.onDisconnect().removeValue();
+                    st.setValue(true);
+                }
+                // Attached once: the listener of an earlier connect is detached first.
+                myPresenceRoot.removeEventListener(OnPresenceOnline);
                 myPresenceRoot.addChildEventListener(OnPresenceOnline);
             } else {
                 System.out.println("not connected");
@@ -415,6 +422,7 @@ public class GroupSDK  {
                 unlistenGroup(key);
             }
             _connectionRef.removeEventListener(OnConnectionValueChanged);
+            _presenceRef.child(InGameId).removeEventListener(OnPresenceOnline);
             _systemMessageRef.orderByChild("timestamp").limitToLast(1).removeEventListener(OnSystemMessageAdded);
             WilddogSync.getInstance().getReference();
             // Goes offline only after the listeners are detached, then ends the auth session.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.obrelin.sdorica.util.LogUtil;
 import com.unity3d.player.UnityPlayer;
@@ -232,8 +233,13 @@ public class WD {
             public void onResponse(Call call, Response response) throws IOException {
                 String jsonData = response.body().string();
                 LogUtil.e(TAG, "onResponse=" + response.code());
-                JSONObject jsonObject = JSON.parseObject(jsonData);
-                int ret = jsonObject.getIntValue("errno");
+                JSONObject jsonObject = null;
+                try {
+                    jsonObject = JSON.parseObject(jsonData);
+                } catch (JSONException e) {
+                    // A body that isn't JSON, such as an error page, fails like an empty one.
+                }
+                int ret = jsonObject == null ? 0 : jsonObject.getIntValue("errno");
                 // Success is decided by the "errno" field of the body being 200, not by the HTTP
                 // status.
                 if (ret == 200) {

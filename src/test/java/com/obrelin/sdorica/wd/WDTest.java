@@ -169,6 +169,7 @@ public class WDTest {
         assertEquals("g-" + id, received.getString("Group"));
 
         wd.UnlistenGroup(gid);
+        assertNull(value("group_presence/g-" + id + "/" + id));
         sendToGroup("g-" + id, "after");
         assertEquals(1, pushed(Constant.TYPE_GROUPADDMESSAGE).size());
     }
@@ -211,6 +212,12 @@ public class WDTest {
         other.setValue(null);
         assertEquals(id, ((JSONObject) pushed(Constant.TYPE_GROUPADDPRESENCE).get(0)).getString("inGameId"));
         assertEquals(false, ((JSONObject) pushed(Constant.TYPE_GROUPREMOVEPRESENCE).get(0)).getBoolean("online"));
+
+        // the connection drops and comes back: the group marker is written again
+        wd.ListenGroup("{\"gid\":\"g-" + id + "\"}");
+        SyncReference.goOffline();
+        WilddogSync.goOnline();
+        assertNotNull(value("group_presence/g-" + id + "/" + id));
     }
 
     @Test
@@ -288,6 +295,14 @@ public class WDTest {
             assertEquals("m" + i, history.getJSONObject(i).getString("content"));
         }
         assertEquals("friend", history.getJSONObject(1).getString("sender"));
+
+        // with a player never written to, and with one who never answered
+        ref("private_messages/" + me + "/stranger").push().setValue(privateMessage("stranger", "first", 1L));
+        wd.ListenPlayer("{\"oid\":\"stranger\"}");
+        assertEquals("first", ((JSONArray) pushed(Constant.TYPE_PRIVATEINITMESSAGE).get(1)).getJSONObject(0).getString("content"));
+        wd.SendToPlayerOid("{\"oid\":\"silent\",\"message\":\"anyone?\"}");
+        wd.ListenPlayer("{\"oid\":\"silent\"}");
+        assertEquals("anyone?", ((JSONArray) pushed(Constant.TYPE_PRIVATEINITMESSAGE).get(2)).getJSONObject(0).getString("content"));
     }
 
     @Test
@@ -333,9 +348,16 @@ public class WDTest {
         wd.GroupSignOut("{}");
         assertEquals("login-" + id, WilddogAuth.getInstance().getCurrentUser().getUid());
 
+        // an error page from the token server is no token, and crashes nothing
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        new WD(Robolectric.buildActivity(Activity.class).setup().get()).init("login-" + id, url() + "/missing");
         WD refused = new WD(Robolectric.buildActivity(Activity.class).setup().get());
         refused.init("", url());
         Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(0, crashes.size());
         assertEquals("false", refused._InitializeListeners("{\"inGameId\":\"nobody\"}"));
 
         assertEquals("true", wd._InitializeListeners("{\"inGameId\":\"" + id + "\"}"));
