@@ -238,11 +238,11 @@ public class GroupSDK  {
                     List<JSONObject> querylist = new ArrayList<JSONObject>();
                     Map<String, Object> dataMap= (Map<String, Object>)dataSnapshot.getValue();
                     if (dataMap != null) {
-                        for (Object keySet : dataMap.keySet()) {
+                        for (String keySet : dataMap.keySet()) {
                             Map<String, Object> msgStr= (Map<String, Object>)dataMap.get(keySet);
                             // dataSnapshot is the group node, so its key is the group id and each
                             // child key is a message id.
-                            IGroupMessage msg = new IGroupMessage(dataSnapshot.getKey().toString(), keySet.toString(), msgStr);
+                            IGroupMessage msg = new IGroupMessage(dataSnapshot.getKey(), keySet, msgStr);
                             if (msg.getTimestamp() != null) {
                                 querylist.add(toJsonStrbyModel(msg));
                                 queryHistoryMsgmap.put(msg.getUniqueId(), msg);
@@ -278,10 +278,10 @@ public class GroupSDK  {
                 List<InGamePresence> querylist = new ArrayList<InGamePresence>();
                 Map<String, Object> dataMap = (Map<String, Object>) dataSnapshot.getValue();
                 if (dataMap != null) {
-                    for (Object keySet : dataMap.keySet()) {
+                    for (String keySet : dataMap.keySet()) {
                         LogUtil.e(TAG, "QueryInitGroupPresencekeySet=" + dataMap.get(keySet));
                         Map<String, Object> msgStr= (Map<String, Object>) dataMap.get(keySet);
-                        InGamePresence presence = new InGamePresence((String)keySet , true);
+                        InGamePresence presence = new InGamePresence(keySet, true);
                         querylist.add(presence);
                     }
                     sendMsg(Constant.TYPE_GROUPINITPRESENCE, 1, JSON.parseArray(JSON.toJSONString(querylist)));
@@ -315,7 +315,7 @@ public class GroupSDK  {
     public ValueEventListener OnConnectionValueChanged = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            boolean connected = (boolean)dataSnapshot.getValue(Boolean.class);
+            boolean connected = dataSnapshot.getValue(Boolean.class);
             LogUtil.e(TAG, "connected=" + connected);
             if (connected) {
                 SyncReference myPresenceRoot = _presenceRef.child(InGameId);

@@ -102,7 +102,7 @@ public class WD {
         // only content is read from it.
         JSONObject dataObject = JSON.parseObject(jsonObject.getString("data"));
         if (jsonObject.containsKey("gid")) {
-            gid = (String)jsonObject.getString("gid");
+            gid = jsonObject.getString("gid");
         }
         GroupSDK.getInstance().sendToGroup(gid, dataObject.getString("content"));
     }
@@ -131,7 +131,7 @@ public class WD {
         JSONObject jsonObject = JSON.parseObject(data);
         JSONObject dataObject = JSON.parseObject(jsonObject.getString("data"));
         if (jsonObject.containsKey("gid")) {
-            gid = (String)jsonObject.getString("gid");
+            gid = jsonObject.getString("gid");
         }
         GroupSDK.getInstance().listenGroup(gid);
     }
@@ -141,7 +141,7 @@ public class WD {
         JSONObject jsonObject = JSON.parseObject(data);
         JSONObject dataObject = JSON.parseObject(jsonObject.getString("data"));
         if (jsonObject.containsKey("gid")) {
-            gid = (String)jsonObject.getString("gid");
+            gid = jsonObject.getString("gid");
         }
         GroupSDK.getInstance().unlistenGroup(gid);
     }
@@ -152,7 +152,7 @@ public class WD {
         JSONObject dataObject = JSON.parseObject(jsonObject.getString("data"));
         String gid = "";
         if (jsonObject.containsKey("gid")) {
-            gid = (String)jsonObject.getString("gid");
+            gid = jsonObject.getString("gid");
         }
         // The count covers the single shared message queue, not the requested gid.
         String response = GroupSDK.getInstance().messageCount();
@@ -170,7 +170,7 @@ public class WD {
         JSONObject jsonObject = JSON.parseObject(data);
         JSONObject dataObject = JSON.parseObject(jsonObject.getString("data"));
         if (jsonObject.containsKey("oid")) {
-            oid = (String)jsonObject.getString("oid");
+            oid = jsonObject.getString("oid");
         }
         ChatSDK.getInstance().initChat(oid);
     }
@@ -181,7 +181,7 @@ public class WD {
         JSONObject jsonObject = JSON.parseObject(data);
         JSONObject dataObject = JSON.parseObject(jsonObject.getString("data"));
         if (jsonObject.containsKey("oid")) {
-            oid = (String)jsonObject.getString("oid");
+            oid = jsonObject.getString("oid");
         }
         ChatSDK.getInstance().ListenPlayer(oid);
     }
@@ -192,7 +192,7 @@ public class WD {
         JSONObject jsonObject = JSON.parseObject(data);
         JSONObject dataObject = JSON.parseObject(jsonObject.getString("data"));
         if (jsonObject.containsKey("oid")) {
-            oid = (String)jsonObject.getString("oid");
+            oid = jsonObject.getString("oid");
         }
         ChatSDK.getInstance().UnlistenPlayer(oid);
     }
@@ -202,7 +202,7 @@ public class WD {
         JSONObject jsonObject = JSON.parseObject(data);
         JSONObject dataObject = JSON.parseObject(jsonObject.getString("data"));
         if (jsonObject.containsKey("oid")) {
-            oid = (String)jsonObject.getString("oid");
+            oid = jsonObject.getString("oid");
         }
         // The message text is read from the top level, not from "data".
         ChatSDK.getInstance().SendToPlayerOid(oid, jsonObject.getString("message"));

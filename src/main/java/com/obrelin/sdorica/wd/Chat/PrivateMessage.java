@@ -16,6 +16,6 @@ public class PrivateMessage extends IPrivateMessage {
         // stored value.
         this.setSender(_ref.getParent().getKey());
         this.setContent((String)data.get("content"));
-        this.setTimestamp((long)System.currentTimeMillis());
+        this.setTimestamp(System.currentTimeMillis());
     }
 }
