@@ -97,8 +97,8 @@ public class ChatSDK {
                 // Each connect pushes a new child under presence/<own oid>. The server deletes it
                 // when the connection drops, which other clients see as onChildRemoved in
                 // OnPresenceOnline.
-                SyncReference con = _presenceRef.child(_oid);
-                final SyncReference conn = con.push();
+                SyncReference myPresenceRoot = _presenceRef.child(_oid);
+                final SyncReference conn = myPresenceRoot.push();
                 // 断开连接时移除本次在线记录
                 conn.onDisconnect().removeValue(new SyncReference.CompletionListener() {
                     @Override
@@ -112,7 +112,7 @@ public class ChatSDK {
             }
         }
 
-        public void onCancelled(SyncError firebaseError) {
+        public void onCancelled(SyncError error) {
 
         }
     };
@@ -205,7 +205,7 @@ public class ChatSDK {
 
         @Override
 
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
 
             if (dataSnapshot != null) {
                 PrivateMessage model = new PrivateMessage(dataSnapshot);
@@ -216,7 +216,7 @@ public class ChatSDK {
         }
 
         @Override
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
@@ -226,12 +226,12 @@ public class ChatSDK {
         }
 
         @Override
-        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
         @Override
-        public void onCancelled(SyncError firebaseError) {
+        public void onCancelled(SyncError error) {
 
         }
     };
@@ -262,7 +262,7 @@ public class ChatSDK {
      * 功能描述: 监听在线状态
      */
     public ChildEventListener OnPresenceOnline = new ChildEventListener() {
-        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+        public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
             if (dataSnapshot != null) {
                 // The presence owner's oid is the parent key of the pushed child, from
                 // presence/<oid>/<pushId>.
@@ -272,7 +272,7 @@ public class ChatSDK {
             }
         }
 
-        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+        public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
@@ -285,11 +285,11 @@ public class ChatSDK {
             }
         }
 
-        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+        public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
         }
 
-        public void onCancelled(SyncError firebaseError) {
+        public void onCancelled(SyncError error) {
 
         }
     };
@@ -304,20 +304,20 @@ public class ChatSDK {
         _privateMessagesRef.child(oid).child(_oid).orderByChild("timestamp").limitToLast(number).addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final List<IPrivateMessage> querylist = new ArrayList<IPrivateMessage>();
-                Map datalist = (Map) dataSnapshot.getValue();
-                if (datalist != null) {
-                    Iterator it = datalist.keySet().iterator();
+                Map dataMap = (Map) dataSnapshot.getValue();
+                if (dataMap != null) {
+                    Iterator it = dataMap.keySet().iterator();
                     while (it.hasNext()) {
                         Object key = it.next();
-                        Map msgStr = (Map) datalist.get(key);
-                        IPrivateMessage msg = new IPrivateMessage(msgStr);
+                        Map msgMap = (Map) dataMap.get(key);
+                        IPrivateMessage msg = new IPrivateMessage(msgMap);
                         querylist.add(msg);
                     }
                 }
                 QueryPrivateMessagesNext(oid, number, querylist);
             }
 
-            public void onCancelled(SyncError firebaseError) {
+            public void onCancelled(SyncError error) {
 
             }
         });
@@ -329,13 +329,13 @@ public class ChatSDK {
         // trimming. With number 300, up to 600 are merged and 10 are sent.
         _privateMessagesRef.child(_oid).child(oid).orderByChild("timestamp").limitToLast(number).addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
-                Map datalist = (Map) dataSnapshot.getValue();
-                if (datalist != null) {
-                    Iterator it = datalist.keySet().iterator();
+                Map dataMap = (Map) dataSnapshot.getValue();
+                if (dataMap != null) {
+                    Iterator it = dataMap.keySet().iterator();
                     while (it.hasNext()) {
                         Object key = it.next();
-                        Map msgStr = (Map) datalist.get(key);
-                        IPrivateMessage msg = new IPrivateMessage(msgStr);
+                        Map msgMap = (Map) dataMap.get(key);
+                        IPrivateMessage msg = new IPrivateMessage(msgMap);
                         queryList.add(msg);
                     }
                 }
@@ -363,7 +363,7 @@ public class ChatSDK {
                 sendMsg(Constant.TYPE_PRIVATEINITMESSAGE, 1, jsonStr);
             }
 
-            public void onCancelled(SyncError firebaseError) {
+            public void onCancelled(SyncError error) {
 
             }
         });

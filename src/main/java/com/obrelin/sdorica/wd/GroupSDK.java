@@ -77,13 +77,13 @@ public class GroupSDK  {
         MessageQueueSize = 50;
         PresenceQueueSize = 300;
         ListenBufferSize = 1;
-        WilddogSync firebaseSync = WilddogSync.getInstance();
+        WilddogSync wilddogSync = WilddogSync.getInstance();
         WilddogSync.goOnline();
-        this._groupMessagesRef = firebaseSync.getReference("group_messages");
-        this._connectionRef = firebaseSync.getReference(".info/connected");
-        this._presenceRef = firebaseSync.getReference("presence");
-        this._groupPresenceRef = firebaseSync.getReference("group_presence");
-        this._systemMessageRef = firebaseSync.getReference("system_messages").child(InGameId);
+        this._groupMessagesRef = wilddogSync.getReference("group_messages");
+        this._connectionRef = wilddogSync.getReference(".info/connected");
+        this._presenceRef = wilddogSync.getReference("presence");
+        this._groupPresenceRef = wilddogSync.getReference("group_presence");
+        this._systemMessageRef = wilddogSync.getReference("system_messages").child(InGameId);
         this.online = false;
         this._presenceStateRef = new HashMap<>();
         this._messageQueue = new ArrayList<>();
@@ -133,17 +133,17 @@ public class GroupSDK  {
         // With limitToLast(ListenBufferSize) the newest stored message is replayed on attach.
         // OnGroupMessageAdded drops it if QueryInitGroupMessages already delivered it.
         _groupMessagesRef.child(gid).orderByChild("timestamp").limitToLast(ListenBufferSize).addChildEventListener(OnGroupMessageAdded);
-        final SyncReference st = _groupPresenceRef.child(gid).child(InGameId).push();
+        final SyncReference marker = _groupPresenceRef.child(gid).child(InGameId).push();
         // The removal on disconnect is registered before the marker is written, so a written
         // marker always has a cleanup armed. The write and the map entry happen in the callback
         // even when syncError is set. Until then, unlistenGroup for this gid finds no entry and
         // does nothing.
-        st.onDisconnect().removeValue(new SyncReference.CompletionListener() {
+        marker.onDisconnect().removeValue(new SyncReference.CompletionListener() {
             @Override
             public void onComplete(SyncError syncError, SyncReference syncReference) {
                 LogUtil.e(TAG, "listenGroupsyncError=" + syncError);
-                _presenceStateRef.put(gid, st);
-                st.setValue(true);
+                _presenceStateRef.put(gid, marker);
+                marker.setValue(true);
             }
         });
         QueryInitGroupPresence(gid);
@@ -238,17 +238,17 @@ public class GroupSDK  {
                     List<JSONObject> querylist = new ArrayList<JSONObject>();
                     Map<String, Object> dataMap= (Map<String, Object>)dataSnapshot.getValue();
                     if (dataMap != null) {
-                        for (String keySet : dataMap.keySet()) {
-                            Map<String, Object> msgStr= (Map<String, Object>)dataMap.get(keySet);
+                        for (String key : dataMap.keySet()) {
+                            Map<String, Object> msgMap= (Map<String, Object>)dataMap.get(key);
                             // dataSnapshot is the group node, so its key is the group id and each
                             // child key is a message id.
-                            IGroupMessage msg = new IGroupMessage(dataSnapshot.getKey(), keySet, msgStr);
+                            IGroupMessage msg = new IGroupMessage(dataSnapshot.getKey(), key, msgMap);
                             if (msg.getTimestamp() != null) {
                                 querylist.add(toJsonStrbyModel(msg));
                                 queryHistoryMsgmap.put(msg.getUniqueId(), msg);
                                 LogUtil.e(TAG, "QueryInitGroupMessagesmsg=" + msg.toString());
                             } else {
-                                LogUtil.e(TAG, "QueryInitGroupMessagesmsgError=" + msgStr);
+                                LogUtil.e(TAG, "QueryInitGroupMessagesmsgError=" + msgMap);
                             }
                         }
                         // fastjson has no direct List-to-JSONArray path here, so the list is
@@ -278,10 +278,10 @@ public class GroupSDK  {
                 List<InGamePresence> querylist = new ArrayList<InGamePresence>();
                 Map<String, Object> dataMap = (Map<String, Object>) dataSnapshot.getValue();
                 if (dataMap != null) {
-                    for (String keySet : dataMap.keySet()) {
-                        LogUtil.e(TAG, "QueryInitGroupPresencekeySet=" + dataMap.get(keySet));
-                        Map<String, Object> msgStr= (Map<String, Object>) dataMap.get(keySet);
-                        InGamePresence presence = new InGamePresence(keySet, true);
+                    for (String key : dataMap.keySet()) {
+                        LogUtil.e(TAG, "QueryInitGroupPresencekeySet=" + dataMap.get(key));
+                        Map<String, Object> msgMap= (Map<String, Object>) dataMap.get(key);
+                        InGamePresence presence = new InGamePresence(key, true);
                         querylist.add(presence);
                     }
                     sendMsg(Constant.TYPE_GROUPINITPRESENCE, 1, JSON.parseArray(JSON.toJSONString(querylist)));
@@ -324,9 +324,9 @@ public class GroupSDK  {
                 conn.onDisconnect().removeValue();
                 conn.setValue(Collections.singletonMap("timestamp", ServerValue.TIMESTAMP));
                 // The markers of the groups still listened to were removed at the disconnect.
-                for (SyncReference st : _presenceStateRef.values()) {
-                    st.onDisconnect().removeValue();
-                    st.setValue(true);
+                for (SyncReference marker : _presenceStateRef.values()) {
+                    marker.onDisconnect().removeValue();
+                    marker.setValue(true);
                 }
                 // Attached once: the listener of an earlier connect is detached first.
                 myPresenceRoot.removeEventListener(OnPresenceOnline);
