@@ -67,9 +67,7 @@ public class LogUtil {
         // Month/day/year with 24-hour time, in the default time zone. For example, 0 ms in UTC
         // gives "01/01/1970 00:00:00".
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-        Date date =new Date(msgTime);
-        String sDateTime = sdf.format(date);//得到精确到秒的表示：08/31/2006 21:08:00
-        return sDateTime;
+        return sdf.format(new Date(msgTime));//得到精确到秒的表示：08/31/2006 21:08:00
 
 
 

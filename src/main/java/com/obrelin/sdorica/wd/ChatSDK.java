@@ -69,7 +69,7 @@ public class ChatSDK {
         // initChat must run before any other instance method. Every reference and list is created
         // here, so earlier calls hit null fields.
         WilddogSync wilddogSync = WilddogSync.getInstance();
-        wilddogSync.goOnline();
+        WilddogSync.goOnline();
         _oid = oid;
         _presenceRef = wilddogSync.getReference("presence");
         _privateMessagesRef = wilddogSync.getReference("private_messages");
@@ -359,8 +359,7 @@ public class ChatSDK {
                 for (int i = 0; i < trueSize; i++) {
                     messageList.add(queryList.get(i));
                 }
-                String jsonStr = JSON.toJSONString(messageList);
-                sendMsg(Constant.TYPE_PRIVATEINITMESSAGE, 1, jsonStr);
+                sendMsg(Constant.TYPE_PRIVATEINITMESSAGE, 1, JSON.toJSONString(messageList));
             }
 
             public void onCancelled(SyncError error) {
@@ -383,7 +382,7 @@ public class ChatSDK {
 
         // Goes offline only after every listener is detached. Dropping the connection then lets
         // the server run the onDisconnect removal.
-        WilddogSync.getInstance().getReference().goOffline();
+        SyncReference.goOffline();
         WilddogAuth.getInstance().signOut();
     }
 

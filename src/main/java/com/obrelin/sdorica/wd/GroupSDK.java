@@ -116,13 +116,7 @@ public class GroupSDK  {
 
     public void listenGroup(String msgGroupId) {
         LogUtil.e(TAG, "listenGroup=" + msgGroupId);
-        final String gid = msgGroupId;
-        final Action queryGroupMessagesActions = new Action() {
-            public void Do() {
-                Log.e(TAG, "QueryGroupMessages emd..");
-            }
-        };
-        listenGroupAfterQuery(gid);
+        listenGroupAfterQuery(msgGroupId);
     }
 
     /**
@@ -280,7 +274,6 @@ public class GroupSDK  {
                 if (dataMap != null) {
                     for (String key : dataMap.keySet()) {
                         LogUtil.e(TAG, "QueryInitGroupPresencekeySet=" + dataMap.get(key));
-                        Map<String, Object> msgMap= (Map<String, Object>) dataMap.get(key);
                         InGamePresence presence = new InGamePresence(key, true);
                         querylist.add(presence);
                     }
@@ -424,7 +417,6 @@ public class GroupSDK  {
             _connectionRef.removeEventListener(OnConnectionValueChanged);
             _presenceRef.child(InGameId).removeEventListener(OnPresenceOnline);
             _systemMessageRef.orderByChild("timestamp").limitToLast(1).removeEventListener(OnSystemMessageAdded);
-            WilddogSync.getInstance().getReference();
             // Goes offline only after the listeners are detached, then ends the auth session.
             SyncReference.goOffline();
             WilddogAuth.getInstance().signOut();
