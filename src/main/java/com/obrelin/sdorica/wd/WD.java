@@ -81,7 +81,7 @@ public class WD {
 
     private void sendChatMsgToGame(String message) {
         UnityPlayer.UnitySendMessage(objectName,
-                "onMessageReceived", message);
+                METHOD_RECEIVE, message);
     }
 
     /**
@@ -117,7 +117,7 @@ public class WD {
             int number = jsonObjectUnity.getInt("number");
             final GroupSDK.Action queryGroupMessagesActions = new GroupSDK.Action() {
                 public void Do() {
-                    Log.e(TAG, "QueryGroupMessages emd..");
+                    Log.e(TAG, "QueryGroupMessages end..");
                 }
             };
             GroupSDK.getInstance().QueryInitGroupMessages(gid, number, queryGroupMessagesActions);
@@ -155,8 +155,7 @@ public class WD {
             gid = jsonObject.getString("gid");
         }
         // The count covers the single shared message queue, not the requested gid.
-        String response = GroupSDK.getInstance().messageCount();
-        return response;
+        return GroupSDK.getInstance().messageCount();
     }
 
     public void GroupSignOut(String data)
