@@ -399,12 +399,12 @@ public class ChatSDK {
     /**
      * 功能描述:  反馈给unity3d 平台
      */
-    public void sendMsg(int type, int isSuccess, String dataJson) {
+    public void sendMsg(int type, int code, String dataJson) {
         // Any failure while building or delivering is printed and swallowed, so callers never see
         // an error.
         try {
             JSONObject json = new JSONObject();
-            json.put("code", isSuccess);
+            json.put("code", code);
             // An array, such as the history list, stays an array.
             json.put("data", JSON.parse(dataJson));
             json.put("type", type);
@@ -433,11 +433,11 @@ public class ChatSDK {
     /**
      * Returns null if building the JSON fails.
      */
-    public String getSendJson(int isSuccess, String dataJson) {
+    public String getSendJson(int code, String dataJson) {
         String sendInfo = null;
         try {
             JSONObject json = new JSONObject();
-            json.put("code", isSuccess);
+            json.put("code", code);
             json.put("data", dataJson);
             sendInfo = json.toString();
         } catch (Exception e) {

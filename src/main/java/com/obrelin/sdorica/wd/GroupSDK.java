@@ -222,7 +222,7 @@ public class GroupSDK  {
      * Messages are sent in the iteration order of the returned map, which is not sorted here. If
      * the group has no messages, dataMap is null: nothing is sent and the action is not run.
      */
-    public void QueryInitGroupMessages(String gid, int count, final Action group_messagesAction) {
+    public void QueryInitGroupMessages(String gid, int count, final Action groupMessagesAction) {
         queryHistoryMsgmap.clear();
         _groupMessagesRef.child(gid).orderByChild("timestamp")
             .limitToLast(count)
@@ -248,13 +248,13 @@ public class GroupSDK  {
                         // fastjson has no direct List-to-JSONArray path here, so the list is
                         // serialized and parsed back into a JSONArray.
                         sendMsg(Constant.TYPE_GROUPINITMESSAGE, 1, JSON.parseArray(JSON.toJSONString(querylist)));
-                        if (group_messagesAction != null) group_messagesAction.Do();
+                        if (groupMessagesAction != null) groupMessagesAction.Do();
                         }
                     }
 
                 @Override
                 public void onCancelled(SyncError syncError) {
-                    if (group_messagesAction != null) group_messagesAction.Do();
+                    if (groupMessagesAction != null) groupMessagesAction.Do();
                 }
             });
     }
